@@ -1,0 +1,80 @@
+package com.calsatra.guiyangmetro
+
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.calsatra.guiyangmetro.bean.SiteInfoBean
+import com.calsatra.guiyangmetro.commen.BaseRecyclerViewAdapter
+import com.calsatra.guiyangmetro.commen.GlideBanner
+
+/**
+ * type fixes the layout for every row, not viewType. Types 0 and 1 use ViewHolder1, 2 uses
+ * ViewHolder2, and any other value uses ViewHolder3.
+ */
+class SiteInfoAdapter(context: Context, val type: Int) : BaseRecyclerViewAdapter<SiteInfoBean>(context) {
+
+
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        val rootView: View
+        if (type == 0 || type == 1) {
+            rootView = LayoutInflater.from(context).inflate(R.layout.rv_item_neay_by_item, parent, false)
+            return ViewHolder1(rootView)
+        } else if (type == 2) {
+            rootView = LayoutInflater.from(context).inflate(R.layout.rv_item_jindian_item, parent, false)
+            return ViewHolder2(rootView)
+        }
+        // Reached for any type other than 0, 1 or 2.
+        rootView = LayoutInflater.from(context).inflate(R.layout.rv_item_sheshi_item, parent, false)
+        return ViewHolder3(rootView)
+    }
+
+    /**
+     * The casts must match the holder chosen in onCreateViewHolder. A type outside 0–3 gets a
+     * ViewHolder3 but binds nothing.
+     */
+    override fun bindData(holder: RecyclerView.ViewHolder, position: Int, t: SiteInfoBean) {
+        if (type == 0) {
+            val vh = holder as ViewHolder1
+            vh.tv_title.setText(t.name)
+            vh.tv_desc.setText(t.desc)
+        } else if (type == 1) {
+            val vh = holder as ViewHolder1
+            vh.tv_title.setText(t.name)
+            // Type 1 differs from type 0 only in showing transit instead of desc.
+            vh.tv_desc.setText(t.transit)
+        } else if (type == 2) {
+            val vh = holder as ViewHolder2
+            vh.tv_title.setText(t.name)
+            vh.tv_desc.setText(t.desc)
+            GlideBanner.showImage(context, t.image, vh.rimg_logo)
+        } else if (type == 3) {
+            val vh = holder as ViewHolder3
+            vh.tv_title.setText(t.facilities_name)
+            vh.tv_desc.setText(t.desc)
+            // Type 3 loads icon, while type 2 loads image.
+            GlideBanner.showImage(context, t.icon, vh.rimg_logo)
+        }
+    }
+
+    class ViewHolder1(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val tv_title = itemView.findViewById(R.id.tv_title) as TextView
+        val tv_desc = itemView.findViewById(R.id.tv_desc) as TextView
+    }
+
+    class ViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val tv_title = itemView.findViewById(R.id.tv_title) as TextView
+        val tv_desc = itemView.findViewById(R.id.tv_desc) as TextView
+        val rimg_logo = itemView.findViewById(R.id.rimg_logo) as ImageView
+    }
+
+    class ViewHolder3(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val tv_title = itemView.findViewById(R.id.tv_title) as TextView
+        val tv_desc = itemView.findViewById(R.id.tv_desc) as TextView
+        val rimg_logo = itemView.findViewById(R.id.rimg_logo) as ImageView
+    }
+}
