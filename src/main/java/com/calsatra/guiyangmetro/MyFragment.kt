@@ -329,7 +329,7 @@ class MyFragment : Fragment(), View.OnClickListener {
                     // profile with a second signed request.
                     if (t!!.code == 200) {
                         // TreeMap keeps keys sorted, which is the order sign sees them.
-                        var treeMap = TreeMap<String, Any>()
+                        var treeMap = TreeMap<String, String>()
                         treeMap["avatar"] = t!!.data?.toString()!!
                          toSubscribe(RetrofitManager.builder().service.updateUserInfo(treeMap,sign(treeMap)), object : Observer<BaseHttps<Any>> {
                             override fun onError(e: Throwable?) {

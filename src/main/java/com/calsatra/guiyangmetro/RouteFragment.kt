@@ -69,7 +69,7 @@ class RouteFragment : Fragment(),View.OnClickListener {
         })
 
         // The request is issued every time the view is created.
-        RetrofitManager.toSubscribe(RetrofitManager.builder().service.siteList, object : Observer<BaseHttps<List<SiteBean>>>{
+        RetrofitManager.toSubscribe(RetrofitManager.builder().service.getSiteList(), object : Observer<BaseHttps<List<SiteBean>>>{
             override fun onError(e: Throwable?) {
 
             }

@@ -37,8 +37,8 @@ class SiteItemFragment : Fragment() {
             put("type",type.toString())
         }
         val retrofitManager=RetrofitManager.builder()
-        RetrofitManager.toSubscribe(retrofitManager.service.getAroundInfo(siteId,type.toString(), sign(map)),object :Observer<BaseHttps<MutableList<SiteInfoBean>>>{
-            override fun onNext(t: BaseHttps<MutableList<SiteInfoBean>>?) {
+        RetrofitManager.toSubscribe(retrofitManager.service.getAroundInfo(siteId,type.toString(), sign(map)),object :Observer<BaseHttps<List<SiteInfoBean>>>{
+            override fun onNext(t: BaseHttps<List<SiteInfoBean>>?) {
                 // A response without data throws here.
                 siteAdapter!!.addData(t!!.data!!)
             }

@@ -1,0 +1,10 @@
+package com.calsatra.guiyangmetro.utils
+
+object AppUtils {
+    /**
+     * Finishes every open activity.
+     */
+    fun exitApp() {
+        Utils.activities.toList().forEach { it.finish() }
+    }
+}

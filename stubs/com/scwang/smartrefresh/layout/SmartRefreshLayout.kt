@@ -1,0 +1,42 @@
+// Stand-in for the refresh library's layout (1.x is not served; 2.x needs AndroidX): the pull to
+// refresh is handed on to the support library's SwipeRefreshLayout, and scrolling on past the
+// bottom of the content asks for load-more.
+package com.scwang.smartrefresh.layout
+
+import android.content.Context
+import android.support.v4.widget.SwipeRefreshLayout
+import android.util.AttributeSet
+import android.view.View
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadmoreListener
+
+class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    SwipeRefreshLayout(context, attrs), RefreshLayout {
+    private var listener: OnRefreshLoadmoreListener? = null
+    var isLoadingMore = false
+        private set
+
+    fun setOnRefreshLoadmoreListener(listener: OnRefreshLoadmoreListener): SmartRefreshLayout {
+        this.listener = listener
+        setOnRefreshListener { listener.onRefresh(this) }
+        return this
+    }
+
+    override fun onNestedScroll(target: View, dxConsumed: Int, dyConsumed: Int, dxUnconsumed: Int, dyUnconsumed: Int) {
+        super.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed)
+        if (dyUnconsumed > 0 && !isLoadingMore && listener != null) {
+            isLoadingMore = true
+            listener!!.onLoadmore(this)
+        }
+    }
+
+    override fun finishRefresh(success: Boolean): SmartRefreshLayout {
+        isRefreshing = false
+        return this
+    }
+
+    override fun finishLoadmore(delayed: Int): SmartRefreshLayout {
+        postDelayed({ isLoadingMore = false }, delayed.toLong())
+        return this
+    }
+}
