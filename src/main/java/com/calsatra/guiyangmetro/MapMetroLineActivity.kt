@@ -44,6 +44,7 @@ class MapMetroLineActivity : BaseActivity(), View.OnTouchListener, SubwayView.St
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_map_metro_line)
         line_metro.setStationSelectListener(this)
+        line_metro.setOnTouchListener(this)
         subway.loadData("shenzhen.json")
         line_metro.setSubway(subway)
 
@@ -99,6 +100,7 @@ class MapMetroLineActivity : BaseActivity(), View.OnTouchListener, SubwayView.St
                     }
                 }
             }
+            line_metro.setMatrix(matrix)
         }
         return true
     }
