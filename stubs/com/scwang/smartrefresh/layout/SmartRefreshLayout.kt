@@ -6,6 +6,7 @@ package com.scwang.smartrefresh.layout
 import android.content.Context
 import android.support.v4.widget.SwipeRefreshLayout
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadmoreListener
@@ -18,9 +19,19 @@ class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun setOnRefreshLoadmoreListener(listener: OnRefreshLoadmoreListener): SmartRefreshLayout {
         this.listener = listener
-        setOnRefreshListener { listener.onRefresh(this) }
         return this
     }
+
+    // A pull released past the trigger distance starts refreshing (in onTouchEvent or, under a
+    // nested scrolling child, in onStopNestedScroll): onRefresh is called then, not at the end of
+    // the spinner's animation, which Robolectric runs without the view's onAnimationEnd.
+    private fun pulled(wasRefreshing: Boolean) {
+        if (!wasRefreshing && isRefreshing) listener?.onRefresh(this)
+    }
+
+    override fun onTouchEvent(ev: MotionEvent): Boolean = isRefreshing.let { was -> super.onTouchEvent(ev).also { pulled(was) } }
+
+    override fun onStopNestedScroll(target: View) = isRefreshing.let { was -> super.onStopNestedScroll(target); pulled(was) }
 
     override fun onNestedScroll(target: View, dxConsumed: Int, dyConsumed: Int, dxUnconsumed: Int, dyUnconsumed: Int) {
         super.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed)
