@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -51,9 +50,7 @@ class StationFragmentTest {
     fun ActivityController<*>.text(id: Int) = get().findViewById<TextView>(id).text.toString()
     fun ActivityController<*>.card() = listOf(R.id.tv_state_name, R.id.tv_line_name1, R.id.tv_name1, R.id.tv_next_1,
         R.id.tv_line_name2, R.id.tv_name2, R.id.tv_next_2).map { text(it) }
-    // the pull's end: the listener the refresh layout hands the pull to
-    fun ActivityController<*>.pull() = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-        .apply { isAccessible = true }.get(get().findViewById(R.id.sf_home)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    fun ActivityController<*>.pull() = fingerDrag(get().findViewById(R.id.sf_home), 100f, 100f, 100f, 450f)
     // colour of a shown image, to the precision Glide keeps (RGB 565)
     fun color(v: Any) = (((v as ImageView).drawable as GlideBitmapDrawable).bitmap.getPixel(1, 1)) and 0xF8FCF8
     fun file(name: String) = ImageIO.read(File("stubs/backend/img/$name.png")).getRGB(1, 1) and 0xF8FCF8
@@ -149,7 +146,7 @@ class StationFragmentTest {
         list.getChildAt(1).performClick()
         val intent = shadowOf(c.get()).nextStartedActivity
         assertEquals(WebViewDetailActivity::class.java.name, intent.component!!.className)
-        assertEquals(listOf("附近文化", "http://localhost:${server.port}/page/6"), listOf(intent.getStringExtra("title"), intent.getStringExtra("url")))
+        assertEquals(listOf("附近文化", "http://localhost:${server.port}/page/2"), listOf(intent.getStringExtra("title"), intent.getStringExtra("url")))
         val a = list.adapter as MyAdapter
         val first = a.data[0]
         c.pull()
