@@ -16,7 +16,7 @@ class Banner @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
     val pager = ViewPager(context)
     private var images: List<Any?> = emptyList()
     private var imageLoader: ImageLoader? = null
-    var delayTime = 3000L
+    private val delayTime = 3000L
     private val advance = object : Runnable {
         override fun run() {
             val count = pager.adapter?.count ?: 0
