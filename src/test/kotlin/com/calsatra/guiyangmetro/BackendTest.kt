@@ -4,9 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.BackendServer
-import com.calsatra.guiyangmetro.http.RetrofitManager
 import com.calsatra.guiyangmetro.utils.SPUtils
-import com.calsatra.guiyangmetro.utils.sign
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import java.util.TreeMap
 
 /** Login through the server, then the me tab shows that user's nickname from user/getUser. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,10 +24,7 @@ class BackendTest {
 
     @Test
     fun loginStoresTokenAndMeTabShowsThatUsersNickname() {
-        val api = RetrofitManager.builder().service
-        api.senCode("13800001234", TreeMap(mapOf("phone" to "13800001234")).sign()).toBlocking().first()
-        val user = TreeMap(mapOf("phone" to "13800001234", "password" to "pw1", "code" to server.codes["13800001234"]!!))
-        assertEquals(200, api.register(user, user.sign()).toBlocking().first().code)
+        accountUser(server, "13800001234")
 
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
         login.get().findViewById<EditText>(R.id.et_phone).setText("13800001234")
