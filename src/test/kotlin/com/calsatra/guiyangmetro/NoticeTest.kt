@@ -24,11 +24,14 @@ fun fingerDrag(v: View, x0: Float, y0: Float, x1: Float, y1: Float) {
 
 fun idleSec(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
 
+/** The tab fragment the main page shows in R.id.layout_above, whatever else its fragment manager holds. */
+fun shownTab(page: FragmentActivity) = page.supportFragmentManager.fragments.single { it.id == R.id.layout_above && it.isVisible }
+
 /** Taps a tab bar of the main page and gives the view of the fragment it shows. */
 fun tabView(page: FragmentActivity, bar: Int): View {
     page.findViewById<View>(bar).performClick()
     idleSec(0)
-    return page.supportFragmentManager.fragments.last().view!!
+    return shownTab(page).view!!
 }
 
 /** Taps row [i] of [rv]: the title and url of the web detail it opens. */
@@ -65,7 +68,7 @@ class NoticeTest {
         waitFor(20000) { rv.childCount == 3 && dots.childCount == 2 && rows(R.id.img_station_logo).all { (it as ImageView).drawable != null } &&
             (0..1).all { (pager.getChildAt(it) as ImageView).drawable != null } }
         check()
-        assertEquals(listOf("yellow", "purple").map { base + "img/$it.png" }, (page.supportFragmentManager.fragments.last() as NoticerFragment).imgs)
+        assertEquals(listOf("yellow", "purple").map { base + "img/$it.png" }, (shownTab(page) as NoticerFragment).imgs)
         assertEquals(listOf(true, false), grayDots())
         idleSec(3) // autoplay turns the page
         assertEquals(listOf(false, true), grayDots())

@@ -67,7 +67,7 @@ class StationFragmentTest {
         fix(106.62, 26.66)
         idle(1000)
         assertFalse(client.isStarted)
-        val f = c.get().supportFragmentManager.fragments[0] as StationFragment
+        val f = shownTab(c.get()) as StationFragment
         assertEquals(listOf(106.62, 26.66), listOf(f.location.longitude, f.location.latitude))
         c.pause().stop().destroy()
     }
