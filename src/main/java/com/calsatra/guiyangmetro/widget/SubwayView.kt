@@ -24,7 +24,10 @@ class SubwayView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private var subway: Subway? = null
     private var listener: StationSelectListener? = null
     private val mapMatrix = Matrix()
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        textSize = 24f
+        strokeWidth = 10f
+    }
     private var downX = 0f
     private var downY = 0f
 
@@ -47,13 +50,12 @@ class SubwayView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     override fun onDraw(canvas: Canvas) {
         canvas.save()
         canvas.concat(mapMatrix)
-        paint.textSize = 24f
         for (line in subway?.lines ?: emptyList()) {
-            paint.color = Color.parseColor(line.color)
-            paint.strokeWidth = 10f
+            val color = Color.parseColor(line.color)
+            paint.color = color
             line.stations.zipWithNext { a, b -> canvas.drawLine(a.x, a.y, b.x, b.y, paint) }
             for (station in line.stations) {
-                paint.color = Color.parseColor(line.color)
+                paint.color = color
                 canvas.drawCircle(station.x, station.y, 12f, paint)
                 paint.color = Color.WHITE
                 canvas.drawCircle(station.x, station.y, 7f, paint)
