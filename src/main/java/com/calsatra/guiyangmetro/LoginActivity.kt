@@ -142,6 +142,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     map["password"] = password
                     RetrofitManager.toSubscribe(RetrofitManager.builder().service.login(phone, password, map.sign()), object : Observer<BaseHttps<UserInfoBean>> {
                         override fun onError(e: Throwable?) {
+                            Toast.makeText(this@LoginActivity, "网络异常", Toast.LENGTH_SHORT).show()
                         }
 
                         override fun onNext(t: BaseHttps<UserInfoBean>?) {
@@ -178,6 +179,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     map["code"] = code
                     RetrofitManager.toSubscribe(RetrofitManager.builder().service.quickLogin(phone, code, map.sign()), object : Observer<BaseHttps<UserInfoBean>> {
                         override fun onError(e: Throwable?) {
+                            Toast.makeText(this@LoginActivity, "网络异常", Toast.LENGTH_SHORT).show()
                         }
 
                         override fun onNext(t: BaseHttps<UserInfoBean>?) {
@@ -225,9 +227,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
                 val map = TreeMap<String, String>()
                 map["phone"] = phone
-                // The countdown starts before the request so the button reacts at once. Only
-                // onError cancels it, so a server reply that refuses the code still lets the
-                // countdown run.
+                // The countdown starts before the request so the button reacts at once. Of the
+                // request's outcomes only onError cancels it, so a server reply that refuses the
+                // code still lets the countdown run; leaving the screen cancels it too.
                 mu!!.start()
                 RetrofitManager.toSubscribe(RetrofitManager.builder().service.senCode(phone, map.sign()), object : Observer<BaseHttps<Any>> {
                     override fun onError(e: Throwable?) {
@@ -250,6 +252,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mu?.cancel()
+    }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == REQUEST_READ_CONTACTS) {
@@ -283,7 +290,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }
         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
             Snackbar.make(et_phone, R.string.permission_rationale, Snackbar.LENGTH_INDEFINITE)
-                    .setAction(android.R.string.ok, View.OnClickListener { requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), REQUEST_READ_CONTACTS) })
+                    .setAction(android.R.string.ok, View.OnClickListener { requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), REQUEST_READ_CONTACTS) }).show()
         } else {
             requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), REQUEST_READ_CONTACTS)
         }

@@ -26,4 +26,10 @@ class MainActivity : BaseActivity() {
 
         }, 3000)
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving the splash early cancels the pending hand-over to the main page.
+        handler?.removeCallbacksAndMessages(null)
+    }
 }

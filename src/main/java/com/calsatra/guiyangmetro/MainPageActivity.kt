@@ -61,13 +61,17 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
         bars.add(layout_my)
 
         // The first fragment has to be in the list before this commit, since it is read through
-        // fragments[choosePosition] with choosePosition still 0.
-        fragments.add(StationFragment())
-        fm.beginTransaction().add(R.id.layout_above,fragments[choosePosition]).commit()
-        fragments.add(NoticerFragment())
-        fragments.add(RouteFragment())
-        fragments.add(CultureFragment())
-        fragments.add(MyFragment())
+        // fragments[choosePosition] with choosePosition still 0. A recreated activity takes back
+        // the tab fragments that fm restored, tagged with their positions, and their shown tab.
+        fragments.add(fm.findFragmentByTag("0") ?: StationFragment())
+        if (savedInstanceState == null) fm.beginTransaction().add(R.id.layout_above,fragments[choosePosition],"0").commit()
+        fragments.add(fm.findFragmentByTag("1") ?: NoticerFragment())
+        fragments.add(fm.findFragmentByTag("2") ?: RouteFragment())
+        fragments.add(fm.findFragmentByTag("3") ?: CultureFragment())
+        fragments.add(fm.findFragmentByTag("4") ?: MyFragment())
+        choosePosition = maxOf(0, fragments.indexOfFirst { it.isAdded && !it.isHidden })
+        layout_station.isSelected = choosePosition == 0
+        bars[choosePosition].isSelected = true
 
 
         autoObtainStoragePermission()
@@ -227,7 +231,7 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
         // shown and hidden or shown after that, so its fragment is not recreated on later
         // switches.
         if(!fragments[i].isAdded){
-            transaction.add(R.id.layout_above,fragments[i])
+            transaction.add(R.id.layout_above,fragments[i],i.toString())
         }else
             transaction.show(fragments[i])
         transaction.commit()
@@ -283,6 +287,7 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
         super.onDestroy()
         // The client stays null when location was never started.
         mLocationClient?.stop()//退出时停止定位
+        mLocationClient = null
 
     }
 

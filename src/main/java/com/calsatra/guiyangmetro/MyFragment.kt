@@ -68,9 +68,9 @@ class MyFragment : Fragment(), View.OnClickListener {
     private val fileUri = File(Environment.getExternalStorageDirectory().path + "/photo.jpg");
     /**
      * Set just before every takePicture call and read back in onActivityResult for the camera
-     * result.
+     * result. A fragment recreated while the camera is open reads the camera's file directly.
      */
-    lateinit var imageUri: Uri;
+    var imageUri: Uri = Uri.fromFile(fileUri);
     /**
      * Activity-result codes and permission codes are matched in separate callbacks, so each only
      * needs to be distinct within its own kind.
@@ -88,6 +88,7 @@ class MyFragment : Fragment(), View.OnClickListener {
         val rvData = view.findViewById<RecyclerView>(R.id.rv_my_info);
         view.findViewById<TextView>(R.id.tv_go_login).setOnClickListener(this)
         view.findViewById<ImageView>(R.id.img_user_logo).setOnClickListener(this)
+        data.clear()
         data.add(InfoBean(R.mipmap.ic_face_back, "用户反馈"))
         data.add(InfoBean(R.mipmap.ic_post_piao, "投票"))
         data.add(InfoBean(R.mipmap.ic_diaocha, "问卷调查"))
@@ -234,7 +235,7 @@ class MyFragment : Fragment(), View.OnClickListener {
         // natural height.
         root.measure(0, 0)
         lp.height = root.measuredHeight
-        lp.alpha = 9f // 透明度
+        lp.alpha = 0.9f // 透明度
         dialogWindow.attributes = lp
         mCameraDialog.show()
     }
@@ -243,7 +244,7 @@ class MyFragment : Fragment(), View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             CAMERA_PERMISSIONS_REQUEST_CODE ->
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     if (hasSdcard()) {//设备有sd卡
                         imageUri = Uri.fromFile(fileUri)
                         if (Build.VERSION.SDK_INT >= 24) {
@@ -309,10 +310,12 @@ class MyFragment : Fragment(), View.OnClickListener {
             // file.
             val mFile = File(activity!!.externalCacheDir, "photo.jpg")
             val mBitmap = MediaStore.Images.Media.getBitmap(activity!!.contentResolver, uri)
-            // A compression failure is ignored and the upload proceeds with the file as it is.
+            // A compression failure stops the upload, so no earlier photo is sent in its place.
             try {
                 NativeUtil.compressBitmap(mBitmap, mFile.absolutePath)
             } catch (e: Exception) {
+                e.printStackTrace()
+                return
             }
 
             val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), mFile)
@@ -320,7 +323,7 @@ class MyFragment : Fragment(), View.OnClickListener {
             val body = MultipartBody.Part.createFormData("image", mFile.name, requestFile)
             toSubscribe(RetrofitManager.builder().service.upload(body), object : Observer<BaseHttps<String>> {
                 override fun onError(e: Throwable?) {
-
+                    activity?.let { Toast.makeText(it, "网络异常", Toast.LENGTH_SHORT).show() }
                 }
 
                 override fun onNext(t: BaseHttps<String>?) {

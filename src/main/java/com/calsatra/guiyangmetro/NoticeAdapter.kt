@@ -16,10 +16,10 @@ class NoticeAdapter (context: Context): BaseRecyclerViewAdapter<NoticeBean>(cont
     override fun bindData(h: RecyclerView.ViewHolder, position: Int, t: NoticeBean) {
         // The cast assumes the holder came from this adapter's onCreateViewHolder.
         val holder = h as ViewHolder
-        // The last row hides its divider line.
+        // The last row hides its divider line; a recycled holder shows it again on other rows.
         if (position == data.size-1){
             holder.v_line.visibility = View.INVISIBLE
-        }
+        } else holder.v_line.visibility = View.VISIBLE
         holder.title.text = data[position].title
         holder.time.text = data[position].create_at
         // The image for each row is loaded through GlideBanner.

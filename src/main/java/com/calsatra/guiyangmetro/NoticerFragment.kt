@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.Toast
 
 import com.calsatra.guiyangmetro.bean.BannerBean
 import com.calsatra.guiyangmetro.bean.NoticeBean
@@ -25,6 +26,7 @@ import com.youth.banner.Banner
 
 import rx.Observable
 import rx.Observer
+import rx.subscriptions.CompositeSubscription
 
 /**
  * 通知fragment
@@ -38,6 +40,8 @@ class NoticerFragment : Fragment(),OnRefreshLoadmoreListener {
     lateinit var sf_notice : SmartRefreshLayout
     var imgs : ArrayList<String> = ArrayList()
     var prePosition : Int = 0
+    // The requests of the current view, cancelled when it is destroyed.
+    val subscriptions = CompositeSubscription()
 
     override fun onLoadmore(refreshlayout: RefreshLayout?) {
         // Nothing more is loaded; the footer just closes after 2000 ms.
@@ -54,13 +58,13 @@ class NoticerFragment : Fragment(),OnRefreshLoadmoreListener {
     private fun loadData(){
         //获取顶部banner
         var observableBanner: Observable<BaseHttps<List<BannerBean>>> = RetrofitManager.builder().service.getNoticeBanner()
-        RetrofitManager.toSubscribe(observableBanner, object : Observer<BaseHttps<List<BannerBean>>>{
+        subscriptions.add(RetrofitManager.toSubscribe(observableBanner, object : Observer<BaseHttps<List<BannerBean>>>{
             override fun onCompleted() {
 
             }
 
             override fun onError(e: Throwable?) {
-
+                Toast.makeText(activity, "网络异常", Toast.LENGTH_SHORT).show()
             }
 
             override fun onNext(t: BaseHttps<List<BannerBean>>?) {
@@ -108,11 +112,11 @@ class NoticerFragment : Fragment(),OnRefreshLoadmoreListener {
                 banner.start()
 
             }
-        })
+        }))
 
         //获取列表
         var observableList : Observable<BaseHttps<List<NoticeBean>>> = RetrofitManager.builder().service.getNoticeList()
-        RetrofitManager.toSubscribe(observableList,object : Observer<BaseHttps<List<NoticeBean>>>{
+        subscriptions.add(RetrofitManager.toSubscribe(observableList,object : Observer<BaseHttps<List<NoticeBean>>>{
             override fun onCompleted() {
                 // The refresh ends on both completion and error, so the header never keeps
                 // spinning; only the list request controls it, not the banner request.
@@ -133,7 +137,7 @@ class NoticerFragment : Fragment(),OnRefreshLoadmoreListener {
                 }
             }
 
-        })
+        }))
 
 
     }
@@ -205,6 +209,11 @@ class NoticerFragment : Fragment(),OnRefreshLoadmoreListener {
         return view
     }
 
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        subscriptions.clear()
+    }
 
     override fun onStop() {
         super.onStop()

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.Toast
 import com.calsatra.guiyangmetro.bean.SiteBean
 import com.calsatra.guiyangmetro.commen.OnItemClickListener
 import com.calsatra.guiyangmetro.http.BaseHttps
@@ -71,7 +72,7 @@ class RouteFragment : Fragment(),View.OnClickListener {
         // The request is issued every time the view is created.
         RetrofitManager.toSubscribe(RetrofitManager.builder().service.getSiteList(), object : Observer<BaseHttps<List<SiteBean>>>{
             override fun onError(e: Throwable?) {
-
+                activity?.let { Toast.makeText(it, "网络异常", Toast.LENGTH_SHORT).show() }
             }
 
             override fun onNext(t: BaseHttps<List<SiteBean>>?) {

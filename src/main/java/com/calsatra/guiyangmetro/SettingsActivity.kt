@@ -11,6 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.Toast
 
 import com.google.gson.Gson
 import com.calsatra.guiyangmetro.bean.UserInfoBean
@@ -30,7 +31,7 @@ import rx.Observer
  * buttons must keep their ids.
  */
 class SettingsActivity : BaseActivity(), View.OnClickListener {
-    lateinit var name: String
+    var name: String = ""
     lateinit var mCameraDialog: Dialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,8 +56,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         layout_update_nick_name.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val intent = Intent()
-                // name is assigned only in getUserInfo's onNext. A tap before that response
-                // arrives throws UninitializedPropertyAccessException.
+                // name stays empty until getUserInfo's onNext assigns it.
                 intent.putExtra("data", name)
                 intent.setClass(this@SettingsActivity, UpateNickNameActivity::class.java)
                 startActivity(intent)
@@ -86,6 +86,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onError(e: Throwable?) {
+                    Toast.makeText(this@SettingsActivity, "网络异常", Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onNext(t: BaseHttps<UserInfoBean>?) {
@@ -130,7 +131,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         // natural height.
         root.measure(0, 0)
         lp.height = root.measuredHeight
-        lp.alpha = 9f
+        lp.alpha = 0.9f
         dialogWindow.attributes = lp
         mCameraDialog.show()
     }

@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import com.calsatra.guiyangmetro.bean.SiteInfoBean
 import com.calsatra.guiyangmetro.commen.Api
 import com.calsatra.guiyangmetro.http.BaseHttps
@@ -48,7 +49,7 @@ class SiteItemFragment : Fragment() {
             }
 
             override fun onError(e: Throwable?) {
-
+                activity?.let { Toast.makeText(it, "网络异常", Toast.LENGTH_SHORT).show() }
             }
 
         })

@@ -59,8 +59,8 @@ class StationFragment : Fragment(), OnRefreshLoadmoreListener {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater!!.inflate(R.layout.fragment_station, container, false)
-        // Registered here and unregistered in onDestroy, so location events keep arriving while
-        // the view exists.
+        // Registered here and unregistered in onDestroyView, so location events arrive while the
+        // view exists and a rebuilt view registers once again.
         EventBus.getDefault().register(this)
         adapter = MyAdapter(activity)
         banner_home = view.findViewById(R.id.banner_home) as Banner
@@ -198,8 +198,8 @@ class StationFragment : Fragment(), OnRefreshLoadmoreListener {
             })
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         EventBus.getDefault().unregister(this)
     }
 

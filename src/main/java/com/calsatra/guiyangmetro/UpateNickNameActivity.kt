@@ -64,6 +64,7 @@ class UpateNickNameActivity : BaseActivity() {
                     .updateUserInfo(map, signMap)
                     .toSubscribe(object : Observer<BaseHttps<Any>> {
                         override fun onError(e: Throwable?) {
+                            Toast.makeText(this@UpateNickNameActivity, "网络异常", Toast.LENGTH_SHORT).show()
                         }
 
                         override fun onCompleted() {

@@ -185,6 +185,9 @@ class AccountTest {
         s2.tap(R.id.btn_exit)
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_choose_img).apply { assertEquals("退出应用", text) }.tap()
         assertTrue(main.isFinishing && a.isFinishing && s2.isFinishing)
+        server.stop() // no profile came: the nickname row still opens the update screen
+        val s3 = open(SettingsActivity::class.java)
+        s3.tap(R.id.layout_update_nick_name); assertEquals("", s3.next().getStringExtra("data"))
     }
 
     @Test fun updateNickname() {

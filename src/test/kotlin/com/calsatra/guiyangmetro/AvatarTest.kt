@@ -133,6 +133,15 @@ class AvatarTest {
         assertTrue(File(Environment.getExternalStorageDirectory(), "photo.jpg").length() > 0)
         shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null)
         uploaded(Color.BLUE)
+        // again, allowed now, with the page recreated (e.g. rotated) while the camera app is open
+        main.findViewById<View>(R.id.img_user_logo).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_open_camera).performClick()
+        val again = shadowOf(main).nextStartedActivityForResult
+        main.contentResolver.openOutputStream(out)!!.use { square(Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        main = ctl.recreate().get()
+        shadowOf(main).callOnActivityResult(again.requestCode, Activity.RESULT_OK, null)
+        uploaded(Color.GREEN)
     }
 
     @Test fun refusals() {

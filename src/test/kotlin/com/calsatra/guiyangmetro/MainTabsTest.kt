@@ -1,10 +1,12 @@
 package com.calsatra.guiyangmetro
 
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import backend.BackendServer
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,28 @@ class MainTabsTest {
             added = maxOf(added, i + 1)
             check(i, added)
         }
+        c.pause().stop().destroy()
+    }
+
+    @Test
+    fun recreatedPageAndRebuiltTabViewsKeepTheirState() { // J2 after a rotation; J3 and J17 when a tab's view is rebuilt
+        val c = Robolectric.buildActivity(MainPageActivity::class.java).setup()
+        c.get().findViewById<View>(R.id.layout_notice).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val a = c.recreate().get()
+        val fm = a.supportFragmentManager
+        val station = fm.fragments.first { it is StationFragment }
+        assertEquals(listOf(StationFragment::class, NoticerFragment::class), fm.fragments.filter { it.id == R.id.layout_above }.map { it::class })
+        assertTrue(shownTab(a) is NoticerFragment && a.findViewById<View>(R.id.layout_notice).isSelected && !a.findViewById<View>(R.id.layout_station).isSelected)
+        val my = tabView(a, R.id.layout_my)
+        assertTrue(shownTab(a) is MyFragment && !a.findViewById<View>(R.id.layout_notice).isSelected)
+        for (f in listOf(station, shownTab(a))) {
+            fm.beginTransaction().detach(f).commitNow()
+            fm.beginTransaction().attach(f).commitNow()
+        }
+        assertTrue(EventBus.getDefault().isRegistered(station))
+        assertEquals(5, shownTab(a).view!!.findViewById<RecyclerView>(R.id.rv_my_info).adapter.itemCount)
+        assertNotSame(my, shownTab(a).view)
         c.pause().stop().destroy()
     }
 }

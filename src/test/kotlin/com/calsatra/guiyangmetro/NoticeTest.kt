@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.*
 import android.widget.*
+import com.calsatra.guiyangmetro.http.RetrofitManager
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.youth.banner.Banner
 import org.junit.*
@@ -12,6 +13,8 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import rx.plugins.RxJavaHooks
+import rx.schedulers.TestScheduler
 import java.time.Duration
 
 /** A finger dragged over [v] from (x0, y0) to (x1, y1). */
@@ -73,6 +76,7 @@ class NoticeTest {
         idleSec(3) // autoplay turns the page
         assertEquals(listOf(false, true), grayDots())
         assertEquals(listOf("公告", base + "page/4"), openedDetail(page, rv, 1))
+        assertEquals(base + "page/4", RetrofitManager.builder().service.getNoticeBanner().toBlocking().first().data!![0].detailUrl)
 
         fingerDrag(sf, 100f, 100f, 100f, 450f) // pull to refresh
         assertTrue(sf.isRefreshing)
@@ -84,5 +88,22 @@ class NoticeTest {
         idleSec(2)
         assertFalse(sf.isLoadingMore)
         c.pause().stop().destroy()
+    }
+
+    @Test
+    fun repliesAfterTheTabIsGoneAreDropped() { // J7: leaving before the replies cancels the notice tab's requests
+        val io = TestScheduler()
+        RxJavaHooks.setOnIOScheduler { io }
+        try {
+            val c = Robolectric.buildActivity(MainPageActivity::class.java).setup()
+            tabView(c.get(), R.id.layout_notice)
+            val f = shownTab(c.get()) as NoticerFragment
+            c.pause().stop().destroy()
+            io.triggerActions()
+            idleSec(1)
+            assertEquals(listOf<String>(), f.imgs)
+        } finally {
+            RxJavaHooks.reset()
+        }
     }
 }

@@ -74,6 +74,7 @@ class StationListTest {
         assertEquals("1[false, true, false, false]", state())
         a.bars[3].performClick()
         assertEquals("3[false, false, false, true]", state())
+        assertEquals(null, vp.adapter!!.getPageTitle(0)) // built without titles
         c.pause().stop().destroy()
     }
 

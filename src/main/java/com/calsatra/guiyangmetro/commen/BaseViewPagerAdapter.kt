@@ -20,7 +20,7 @@ class BaseViewPagerAdapter(val fm: FragmentManager, val fragmengs: ArrayList<Fra
      * Titles are used only when the list is non-empty. It must then have at least getCount()
      * entries, or indexing throws.
      */
-    override fun getPageTitle(position: Int): CharSequence {
+    override fun getPageTitle(position: Int): CharSequence? {
         return if (title != null && title.size > 0) {
             title[position]
         } else super.getPageTitle(position)

@@ -10,6 +10,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import rx.Observable
 import rx.Observer
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -39,11 +40,11 @@ class RetrofitManager private constructor() {
         fun builder(): RetrofitManager = RetrofitManager()
 
         /**
-         * Requests run on the io scheduler; the observer is called on the main thread.
+         * Requests run on the io scheduler; the observer is called on the main thread until the
+         * returned subscription is cancelled.
          */
-        fun <T> toSubscribe(observable: Observable<T>, observer: Observer<T>) {
+        fun <T> toSubscribe(observable: Observable<T>, observer: Observer<T>): Subscription =
             observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer)
-        }
     }
 }
 
