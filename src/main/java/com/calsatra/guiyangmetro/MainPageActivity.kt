@@ -46,8 +46,6 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
         bars = ArrayList()
         fragments = ArrayList()
 
-        // Matches choosePosition = 0, so the first tap on another tab clears this bar.
-        layout_station.isSelected = true
         layout_station.setOnClickListener(this)
         layout_notice.setOnClickListener(this)
         layout_culture.setOnClickListener(this)
@@ -70,7 +68,7 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
         fragments.add(fm.findFragmentByTag("3") ?: CultureFragment())
         fragments.add(fm.findFragmentByTag("4") ?: MyFragment())
         choosePosition = maxOf(0, fragments.indexOfFirst { it.isAdded && !it.isHidden })
-        layout_station.isSelected = choosePosition == 0
+        // Matches choosePosition, so the first tap on another tab clears this bar.
         bars[choosePosition].isSelected = true
 
 

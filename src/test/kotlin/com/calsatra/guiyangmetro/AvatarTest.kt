@@ -90,11 +90,16 @@ class AvatarTest {
         return asked.toList()
     }
 
-    /** Avatar tap, a dialog button, the permission dialog answered; returns what was asked and what was started then. */
-    private fun choose(button: Int, grant: Boolean): Pair<List<String>, Intent?> {
+    /** Avatar tap, then a button of the dialog it opens. */
+    private fun tapDialog(button: Int) {
         main.findViewById<View>(R.id.img_user_logo).performClick()
         idle()
         ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
+    }
+
+    /** Avatar tap, a dialog button, the permission dialog answered; returns what was asked and what was started then. */
+    private fun choose(button: Int, grant: Boolean): Pair<List<String>, Intent?> {
+        tapDialog(button)
         return answer(grant) to shadowOf(main).nextStartedActivityForResult?.intent
     }
 
@@ -134,9 +139,7 @@ class AvatarTest {
         shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null)
         uploaded(Color.BLUE)
         // again, allowed now, with the page recreated (e.g. rotated) while the camera app is open
-        main.findViewById<View>(R.id.img_user_logo).performClick()
-        idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_open_camera).performClick()
+        tapDialog(R.id.btn_open_camera)
         val again = shadowOf(main).nextStartedActivityForResult
         main.contentResolver.openOutputStream(out)!!.use { square(Color.GREEN).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         main = ctl.recreate().get()
