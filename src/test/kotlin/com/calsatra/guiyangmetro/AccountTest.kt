@@ -37,7 +37,7 @@ internal fun accountUser(s: BackendServer, phone: String, pw: String = "pw1"): S
     return api.login(phone, pw, sign(m)).toBlocking().first().data!!.token!!
 }
 
-/** J12-J18: me tab, password and quick login, register, password reset, settings, nickname. */
+/** The me tab, password and quick login, register, password reset, settings, nickname. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private lateinit var server: BackendServer

@@ -54,7 +54,7 @@ class AvatarGallery : ContentProvider() {
 @Implements(MediaStore.Images.Media::class)
 class AvatarRealMedia
 
-/** J19: the avatar from the gallery or the camera, uploaded and shown in the me tab's header. */
+/** The avatar from the gallery or the camera, uploaded and shown in the me tab's header. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [AvatarRealMedia::class])

@@ -22,7 +22,7 @@ class MainTabsTest {
     @After fun down() = server.stop()
 
     @Test
-    fun eachTabBarShowsItsFragmentAndMovesTheSelection() { // J2; a second tap on the current bar changes nothing
+    fun eachTabBarShowsItsFragmentAndMovesTheSelection() { // A second tap on the current bar changes nothing
         val c = Robolectric.buildActivity(MainPageActivity::class.java).setup()
         val a = c.get()
         val bars = listOf(R.id.layout_station, R.id.layout_notice, R.id.layout_route_line, R.id.layout_culture, R.id.layout_my)
@@ -48,7 +48,7 @@ class MainTabsTest {
     }
 
     @Test
-    fun recreatedPageAndRebuiltTabViewsKeepTheirState() { // J2 after a rotation; J3 and J17 when a tab's view is rebuilt
+    fun recreatedPageAndRebuiltTabViewsKeepTheirState() { // The tabs after a rotation, and the station and me tabs when their views are rebuilt
         val c = Robolectric.buildActivity(MainPageActivity::class.java).setup()
         c.get().findViewById<View>(R.id.layout_notice).performClick()
         shadowOf(Looper.getMainLooper()).idle()

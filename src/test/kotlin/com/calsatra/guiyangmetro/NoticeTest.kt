@@ -91,7 +91,7 @@ class NoticeTest {
     }
 
     @Test
-    fun repliesAfterTheTabIsGoneAreDropped() { // J7: leaving before the replies cancels the notice tab's requests
+    fun repliesAfterTheTabIsGoneAreDropped() { // Leaving before the replies cancels the notice tab's requests
         val io = TestScheduler()
         RxJavaHooks.setOnIOScheduler { io }
         try {

@@ -32,7 +32,7 @@ import java.time.Duration
 import java.util.TreeMap
 import javax.imageio.ImageIO
 
-/** The station tab: location (J3), nearest station (J4), banner (J5), nearby culture (J6). */
+/** The station tab: location, nearest station, banner and nearby culture. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StationFragmentTest {

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WebDetailTest {
     @Test
-    fun loadsUrlShowsTitleHidesProgressAtFullAndKeepsLinksInside() { // J9
+    fun loadsUrlShowsTitleHidesProgressAtFullAndKeepsLinksInside() {
         val app = RuntimeEnvironment.getApplication()
         val url = app.getString(R.string.base_url) + "page/1"
         val link = url.replace("1", "2")
