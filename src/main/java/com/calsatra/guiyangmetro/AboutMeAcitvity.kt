@@ -29,7 +29,7 @@ class AboutMeAcitvity : BaseActivity() {
 
         })
         // On API 19 and below, the top layout gets a black background.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             findViewById<LinearLayout>(R.id.layout_top_web).setBackgroundColor(ContextCompat.getColor(this, R.color.black))
         }
     }

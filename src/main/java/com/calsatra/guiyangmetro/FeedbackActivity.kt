@@ -47,7 +47,7 @@ class FeedbackActivity : BaseActivity() {
 
         // Below API 23 the header uses item_main with a white title and the ic_angle_left icon.
         // From API 23 on it is white with b_3 text and the ic_ios_arrow_left icon.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             findViewById<LinearLayout>(R.id.layout_top_web).setBackgroundColor(ContextCompat.getColor(this, R.color.item_main))
             findViewById<Toolbar>(R.id.toolbar_feedback).setBackgroundColorResource(R.color.item_main)
             findViewById<Toolbar>(R.id.toolbar_feedback).setNavigationIconResource(R.drawable.ic_angle_left)

@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.view.animation.Animation
 import android.view.animation.AnimationSet
 import android.view.animation.ScaleAnimation
 import android.widget.Button
@@ -94,10 +95,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 v2.visibility = View.INVISIBLE
                 tv_login_normal.textColor = ContextCompat.getColor(this, R.color.item_main)
                 tv_quit_login.textColor = Color.parseColor("#666666")
-                // Pivot type 1 is Animation.RELATIVE_TO_SELF, so the view grows from 0 to 10%
+                // Both pivots are relative to the view itself, so it grows from 0 to 10%
                 // around its centre over 100 ms. Without fillAfter it is drawn full size again
                 // when the animation ends.
-                val animation = ScaleAnimation(0f, 0.1F, 0f, 0.1F, 1, 0.5F, 1, 0.5F)
+                val animation = ScaleAnimation(0f, 0.1F, 0f, 0.1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F)
                 animation.duration = 100
                 set.addAnimation(animation)
                 layout_normal_login.visibility = View.VISIBLE
@@ -112,7 +113,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 tv_quit_login.textColor = ContextCompat.getColor(this, R.color.item_main)
                 tv_login_normal.textColor = Color.parseColor("#666666")
                 val set = AnimationSet(true)
-                val animation = ScaleAnimation(0f, 0.1F, 0f, 0.1F, 1, 0.5F, 1, 0.5F)
+                val animation = ScaleAnimation(0f, 0.1F, 0f, 0.1F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F)
                 animation.duration = 100
                 set.addAnimation(animation)
                 layout_quick_login.visibility = View.VISIBLE

@@ -108,7 +108,7 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
     }
 
     private fun init(){
-        if(Build.VERSION.SDK_INT >= 19 && checkDeviceHasNavigationBar()) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && checkDeviceHasNavigationBar()) {
 
             decorView.setSystemUiVisibility(5890)
         }
@@ -204,7 +204,7 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
 
     private fun autoObtainStoragePermission(){
         // Below API 23 the permission is granted at install time, so location starts at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), LOCALE_PERMISSIONS_REQUEST_CODE)
             } else {

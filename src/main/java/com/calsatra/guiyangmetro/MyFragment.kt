@@ -193,7 +193,7 @@ class MyFragment : Fragment(), View.OnClickListener {
                 // Permission has already been granted
                 if (hasSdcard()) {//设备有sd卡
                     imageUri = Uri.fromFile(fileUri)
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         imageUri = FileProvider.getUriForFile(activity!!, "com.calsatra.guiyangmetro.fileprovider", fileUri)
                     }
                     takePicture(this, imageUri, CODE_CAMERA_REQUEST)
@@ -204,7 +204,7 @@ class MyFragment : Fragment(), View.OnClickListener {
             // permission-result path shows a toast.
             if (hasSdcard()) {//设备有sd卡
                 imageUri = Uri.fromFile(fileUri)
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     imageUri = FileProvider.getUriForFile(activity!!, "com.calsatra.guiyangmetro.fileprovider", fileUri)
                 }
                 takePicture(this, imageUri, CODE_CAMERA_REQUEST)
@@ -247,7 +247,7 @@ class MyFragment : Fragment(), View.OnClickListener {
                 if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     if (hasSdcard()) {//设备有sd卡
                         imageUri = Uri.fromFile(fileUri)
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // Here the authority is built from the package name, which yields the
                             // same authority as the literal only while the package name is
                             // com.calsatra.guiyangmetro.

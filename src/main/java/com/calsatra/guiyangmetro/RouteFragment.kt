@@ -38,7 +38,7 @@ class RouteFragment : Fragment(),View.OnClickListener {
             view.topPadding = BarUtils.getStatusBarHeight(activity)
         }
         // Below API 23 the background is item_main; from 23 on it is white.
-        if ( Build.VERSION.SDK_INT < 23 ){
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ){
             view.setBackgroundColor(ContextCompat.getColor(context,R.color.item_main))
         }else{
             view.setBackgroundColor(ContextCompat.getColor(context,R.color.white))

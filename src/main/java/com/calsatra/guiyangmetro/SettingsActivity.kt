@@ -38,7 +38,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         //不是沉浸式代码
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             val topView = findViewById(R.id.layout_top_setting) as LinearLayout
             topView.setBackgroundColor(ContextCompat.getColor(this, R.color.black))
         }
