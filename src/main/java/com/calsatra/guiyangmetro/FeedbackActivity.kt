@@ -23,7 +23,7 @@ class FeedbackActivity : BaseActivity() {
     /**
      * One tag is shown per entry, in this order; tag positions run 0 to 3.
      */
-    private val index = arrayOf("功能异常", "体验问题", "新功能建议", "其他")
+    private val problemTitles = arrayOf("功能异常", "体验问题", "新功能建议", "其他")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,21 +59,21 @@ class FeedbackActivity : BaseActivity() {
             findViewById<TextView>(R.id.tv_top_title).setTextColor(ContextCompat.getColor(this,R.color.b_3))
         }
         var inflater = LayoutInflater.from(this)
-        val tv = findViewById<TagFlowLayout>(R.id.tf_problem_title)
-        tv.adapter = object : TagAdapter<String>(index) {
+        val tagFlowLayout = findViewById<TagFlowLayout>(R.id.tf_problem_title)
+        tagFlowLayout.adapter = object : TagAdapter<String>(problemTitles) {
             override fun getView(parent: FlowLayout?, position: Int, t: String?): View {
                 // Inflating against the parent without attaching it gives the root layout params.
                 // The flow layout adds the returned view itself.
                 var view = inflater.inflate(R.layout.tag_suggestion, findViewById<TagFlowLayout>(R.id.tf_problem_title), false)
-                val hobby = view as TextView
+                val tagView = view as TextView
                 var llm = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)
                 // These are a 10dp left margin and an 8dp top margin, converted to pixels. For
                 // example, at density 2.0 they are about 20px and 16px.
                 llm.setMargins(DensityUtil.dp2px(10F), DensityUtil.dp2px(8F), 0, 0)
-                hobby.layoutParams = llm
-                hobby.setText(t)
-                return hobby
+                tagView.layoutParams = llm
+                tagView.setText(t)
+                return tagView
             }
         }
     }

@@ -232,7 +232,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 // request's outcomes only onError cancels it, so a server reply that refuses the
                 // code still lets the countdown run; leaving the screen cancels it too.
                 mu!!.start()
-                RetrofitManager.toSubscribe(RetrofitManager.builder().service.senCode(phone, map.sign()), object : Observer<BaseHttps<Any>> {
+                RetrofitManager.toSubscribe(RetrofitManager.builder().service.sendCode(phone, map.sign()), object : Observer<BaseHttps<Any>> {
                     override fun onError(e: Throwable?) {
                         e!!.printStackTrace()
                         mu!!.cancel()

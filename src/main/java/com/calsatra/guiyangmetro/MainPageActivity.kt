@@ -22,11 +22,11 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
     val fm = supportFragmentManager
     var myListener = MyLocationListener()
 
-    private val LOCALE_PERMISSIONS_REQUEST_CODE = 6
+    private val LOCATION_PERMISSIONS_REQUEST_CODE = 6
 
 
     companion object {
-        var loacation : BDLocation? = null
+        var location : BDLocation? = null
         var mLocationClient: LocationClient? = null
     }
 
@@ -72,7 +72,7 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
         bars[choosePosition].isSelected = true
 
 
-        autoObtainStoragePermission()
+        autoObtainLocationPermission()
     }
 
     fun checkDeviceHasNavigationBar(): Boolean {
@@ -115,7 +115,7 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
 
     }
 
-    private fun initLoaction(){
+    private fun initLocation(){
         mLocationClient = LocationClient(this)     //声明LocationClient类
         mLocationClient!!.registerLocationListener(myListener)    //注册监听函数
         val option = LocationClientOption()
@@ -202,16 +202,16 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
         }
     }
 
-    private fun autoObtainStoragePermission(){
+    private fun autoObtainLocationPermission(){
         // Below API 23 the permission is granted at install time, so location starts at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), LOCALE_PERMISSIONS_REQUEST_CODE)
+                requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSIONS_REQUEST_CODE)
             } else {
-                initLoaction()
+                initLocation()
             }
         }else{
-            this.initLoaction()
+            this.initLocation()
         }
 
     }
@@ -239,11 +239,11 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when(requestCode){
-            LOCALE_PERMISSIONS_REQUEST_CODE ->{
+            LOCATION_PERMISSIONS_REQUEST_CODE ->{
                 // An empty result counts as a denial; location is then never started for this
                 // activity.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    this.initLoaction()
+                    this.initLocation()
                 }else{
                     val toast = Toast.makeText(this, "定位权限没有开启", Toast.LENGTH_SHORT)
                     toast.show()

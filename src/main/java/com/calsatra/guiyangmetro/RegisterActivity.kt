@@ -113,7 +113,7 @@ class RegisterActivity : BaseActivity() {
                 // The countdown starts before the request is sent; onError below cancels it, so a
                 // failed send does not leave it running.
                 mu!!.start()
-                RetrofitManager.toSubscribe(RetrofitManager.builder().service.senCode(phone, sign(map)), object : Observer<BaseHttps<Any>> {
+                RetrofitManager.toSubscribe(RetrofitManager.builder().service.sendCode(phone, sign(map)), object : Observer<BaseHttps<Any>> {
                     override fun onNext(t: BaseHttps<Any>?) {
                         if (t != null) {
                             Toast.makeText(this@RegisterActivity, t!!.message!!, Toast.LENGTH_SHORT).show()

@@ -51,7 +51,7 @@ class RoutDetaileActivity : BaseActivity(), View.OnClickListener {
         }
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
         // Must run before bars is indexed below, since it is what fills bars.
-        iniBarAndFragment()
+        initBars()
 
 
 
@@ -103,7 +103,7 @@ class RoutDetaileActivity : BaseActivity(), View.OnClickListener {
 
     }
 
-    private fun iniBarAndFragment(){
+    private fun initBars(){
         bars.add(layout_neary_by_bar)
         bars.add(layout_bus_bar)
         bars.add(layout_jindian_bar)

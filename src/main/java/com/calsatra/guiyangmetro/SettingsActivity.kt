@@ -32,7 +32,7 @@ import rx.Observer
  */
 class SettingsActivity : BaseActivity(), View.OnClickListener {
     var name: String = ""
-    lateinit var mCameraDialog: Dialog
+    lateinit var mExitDialog: Dialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,10 +103,10 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Builds a new dialog on each tap of btn_exit. mCameraDialog is first assigned here.
+     * Builds a new dialog on each tap of btn_exit. mExitDialog is first assigned here.
      */
     private fun setDialog() {
-        mCameraDialog = Dialog(this, R.style.BottomDialog)
+        mExitDialog = Dialog(this, R.style.BottomDialog)
         val root = LayoutInflater.from(this).inflate(R.layout.bottom_dialog, null)
         // The bottom_dialog buttons keep their layout ids but get new labels: btn_choose_img exits
         // the app and btn_open_camera logs out. onClick matches on those ids.
@@ -118,8 +118,8 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         btn_changeuser.setOnClickListener(this)
         val cancel = root.findViewById(R.id.btn_cancel) as Button
         cancel.setOnClickListener(this)
-        mCameraDialog.setContentView(root)
-        val dialogWindow = mCameraDialog.window
+        mExitDialog.setContentView(root)
+        val dialogWindow = mExitDialog.window
         dialogWindow.setGravity(Gravity.BOTTOM)
         dialogWindow.setWindowAnimations(R.style.DialogAnimation)
         val lp = dialogWindow.attributes
@@ -133,7 +133,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         lp.height = root.measuredHeight
         lp.alpha = 0.9f
         dialogWindow.attributes = lp
-        mCameraDialog.show()
+        mExitDialog.show()
     }
 
     override fun onClick(v: View?) {
@@ -142,9 +142,9 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                 setDialog()
             }
             R.id.btn_cancel -> {
-                // These ids exist only inside the dialog, so mCameraDialog is always set by the
+                // These ids exist only inside the dialog, so mExitDialog is always set by the
                 // time they are clicked.
-                mCameraDialog.dismiss()
+                mExitDialog.dismiss()
             }
             R.id.btn_choose_img -> {
                 AppUtils.exitApp()
@@ -153,7 +153,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                 startActivity(Intent(this, LoginActivity::class.java))
                 // Dismissed before finish so the dialog window is not left attached to a finishing
                 // activity.
-                mCameraDialog.dismiss()
+                mExitDialog.dismiss()
                 finish()
             }
         }

@@ -46,8 +46,8 @@ class SiteAdapter(context: Context) : BaseRecyclerViewAdapter<SiteBean>(context)
         // The letter shows only on a group's first row. INVISIBLE keeps its width so names stay
         // aligned. Both branches set visibility because holders are recycled.
         if (position > 0) {
-            val beanPrivious = data.get(position - 1)
-            if (t.letter.equals(beanPrivious.letter, false)) {
+            val beanPrevious = data.get(position - 1)
+            if (t.letter.equals(beanPrevious.letter, false)) {
                 vh.tv_alphabet.visibility = View.INVISIBLE
             } else {
                 vh.tv_alphabet.visibility = View.VISIBLE

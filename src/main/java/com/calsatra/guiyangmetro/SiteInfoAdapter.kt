@@ -13,8 +13,8 @@ import com.calsatra.guiyangmetro.commen.BaseRecyclerViewAdapter
 import com.calsatra.guiyangmetro.commen.GlideBanner
 
 /**
- * type fixes the layout for every row, not viewType. Types 0 and 1 use ViewHolder1, 2 uses
- * ViewHolder2, and any other value uses ViewHolder3.
+ * type fixes the layout for every row, not viewType. Types 0 and 1 use NearbyViewHolder, 2 uses
+ * ScenicViewHolder, and any other value uses FacilityViewHolder.
  */
 class SiteInfoAdapter(context: Context, val type: Int) : BaseRecyclerViewAdapter<SiteInfoBean>(context) {
 
@@ -23,37 +23,37 @@ class SiteInfoAdapter(context: Context, val type: Int) : BaseRecyclerViewAdapter
         val rootView: View
         if (type == 0 || type == 1) {
             rootView = LayoutInflater.from(context).inflate(R.layout.rv_item_neay_by_item, parent, false)
-            return ViewHolder1(rootView)
+            return NearbyViewHolder(rootView)
         } else if (type == 2) {
             rootView = LayoutInflater.from(context).inflate(R.layout.rv_item_jindian_item, parent, false)
-            return ViewHolder2(rootView)
+            return ScenicViewHolder(rootView)
         }
         // Reached for any type other than 0, 1 or 2.
         rootView = LayoutInflater.from(context).inflate(R.layout.rv_item_sheshi_item, parent, false)
-        return ViewHolder3(rootView)
+        return FacilityViewHolder(rootView)
     }
 
     /**
      * The casts must match the holder chosen in onCreateViewHolder. A type outside 0–3 gets a
-     * ViewHolder3 but binds nothing.
+     * FacilityViewHolder but binds nothing.
      */
     override fun bindData(holder: RecyclerView.ViewHolder, position: Int, t: SiteInfoBean) {
         if (type == 0) {
-            val vh = holder as ViewHolder1
+            val vh = holder as NearbyViewHolder
             vh.tv_title.setText(t.name)
             vh.tv_desc.setText(t.desc)
         } else if (type == 1) {
-            val vh = holder as ViewHolder1
+            val vh = holder as NearbyViewHolder
             vh.tv_title.setText(t.name)
             // Type 1 differs from type 0 only in showing transit instead of desc.
             vh.tv_desc.setText(t.transit)
         } else if (type == 2) {
-            val vh = holder as ViewHolder2
+            val vh = holder as ScenicViewHolder
             vh.tv_title.setText(t.name)
             vh.tv_desc.setText(t.desc)
             GlideBanner.showImage(context, t.image, vh.rimg_logo)
         } else if (type == 3) {
-            val vh = holder as ViewHolder3
+            val vh = holder as FacilityViewHolder
             vh.tv_title.setText(t.facilities_name)
             vh.tv_desc.setText(t.desc)
             // Type 3 loads icon, while type 2 loads image.
@@ -61,18 +61,18 @@ class SiteInfoAdapter(context: Context, val type: Int) : BaseRecyclerViewAdapter
         }
     }
 
-    class ViewHolder1(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class NearbyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tv_title = itemView.findViewById(R.id.tv_title) as TextView
         val tv_desc = itemView.findViewById(R.id.tv_desc) as TextView
     }
 
-    class ViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ScenicViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tv_title = itemView.findViewById(R.id.tv_title) as TextView
         val tv_desc = itemView.findViewById(R.id.tv_desc) as TextView
         val rimg_logo = itemView.findViewById(R.id.rimg_logo) as ImageView
     }
 
-    class ViewHolder3(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class FacilityViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val tv_title = itemView.findViewById(R.id.tv_title) as TextView
         val tv_desc = itemView.findViewById(R.id.tv_desc) as TextView
         val rimg_logo = itemView.findViewById(R.id.rimg_logo) as ImageView

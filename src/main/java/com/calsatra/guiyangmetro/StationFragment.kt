@@ -165,7 +165,7 @@ class StationFragment : Fragment(), OnRefreshLoadmoreListener {
         val treeMap = TreeMap<String, String>()
         treeMap["longitude"] = this.location.longitude.toString()
         treeMap["latitude"] = this.location.latitude.toString()
-        RetrofitManager.builder().service.getNearByState(
+        RetrofitManager.builder().service.getNearByStation(
             this.location.longitude,
             this.location.latitude,
             treeMap.sign()

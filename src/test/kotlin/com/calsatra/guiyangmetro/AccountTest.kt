@@ -29,7 +29,7 @@ import java.util.TreeMap
 internal fun accountUser(s: BackendServer, phone: String, pw: String = "pw1"): String {
     val api = RetrofitManager.builder().service
     val m = TreeMap(mapOf("phone" to phone))
-    api.senCode(phone, sign(m)).toBlocking().first()
+    api.sendCode(phone, sign(m)).toBlocking().first()
     m["password"] = pw
     m["code"] = s.codes[phone]!!
     api.register(m, sign(m)).toBlocking().first()

@@ -108,7 +108,7 @@ class StationFragmentTest {
     @Test
     fun nearbyCallSignedOverSentFieldsAndWrongSignRefused() {
         val fields = TreeMap(mapOf("longitude" to "106.721", "latitude" to "26.601"))
-        fun call() = RetrofitManager.builder().service.getNearByState(106.721, 26.601, fields.sign()).toBlocking().first()
+        fun call() = RetrofitManager.builder().service.getNearByStation(106.721, 26.601, fields.sign()).toBlocking().first()
         assertEquals("北京路", call().data!!.site_name)
         fields["latitude"] = "26.6"
         assertEquals(listOf(400, "签名错误"), call().run { listOf(code, message) })

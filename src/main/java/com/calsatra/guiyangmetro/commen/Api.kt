@@ -37,7 +37,7 @@ interface Api {
     //发送验证码
     @FormUrlEncoded
     @POST("user/sender")
-    fun senCode(@Field("phone") phone: String, @Field("sign") sign: String): Observable<BaseHttps<Any>>
+    fun sendCode(@Field("phone") phone: String, @Field("sign") sign: String): Observable<BaseHttps<Any>>
 
     @FormUrlEncoded
     @POST("user/login")
@@ -56,7 +56,7 @@ interface Api {
     //获取附近站点
     @FormUrlEncoded
     @POST("subway/get_site_location")
-    fun getNearByState(@Field("longitude") longitude: Double,
+    fun getNearByStation(@Field("longitude") longitude: Double,
                        @Field("latitude") latitude: Double,
                        @Field("sign") sign: String): Observable<BaseHttps<NearbyStationBean>>
 

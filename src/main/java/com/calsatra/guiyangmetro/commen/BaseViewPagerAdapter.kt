@@ -7,13 +7,13 @@ import android.support.v4.app.FragmentPagerAdapter
 /**
  * FragmentPagerAdapter keeps the created fragments in fm and reuses them.
  */
-class BaseViewPagerAdapter(val fm: FragmentManager, val fragmengs: ArrayList<Fragment>, val title: ArrayList<String>? = null) : FragmentPagerAdapter(fm) {
+class BaseViewPagerAdapter(val fm: FragmentManager, val fragments: ArrayList<Fragment>, val title: ArrayList<String>? = null) : FragmentPagerAdapter(fm) {
     override fun getItem(position: Int): Fragment {
-        return fragmengs[position]
+        return fragments[position]
     }
 
     override fun getCount(): Int {
-        return fragmengs.size
+        return fragments.size
     }
 
     /**

@@ -15,11 +15,11 @@ class GlideBanner : ImageLoader() {
 
     companion object {
         /**
-         * holdImags is shown while loading and errorImage if loading fails. Both are drawable
+         * holdImage is shown while loading and errorImage if loading fails. Both are drawable
          * resource ids.
          */
-        fun showImage(context: Context?, path: Any?, imageView: ImageView?,  holdImags: Int, errorImage: Int) {
-            Glide.with(context).load(path).placeholder(holdImags).error(errorImage).into(imageView)
+        fun showImage(context: Context?, path: Any?, imageView: ImageView?,  holdImage: Int, errorImage: Int) {
+            Glide.with(context).load(path).placeholder(holdImage).error(errorImage).into(imageView)
         }
         fun showImage(context: Context?, path: Any?, imageView: ImageView?) {
             Glide.with(context).load(path).into(imageView)
