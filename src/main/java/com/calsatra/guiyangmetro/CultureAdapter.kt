@@ -33,7 +33,7 @@ class CultureAdapter(context: Context) : BaseRecyclerViewAdapter<CultureBean>(co
      * uses other view types for these ids.
      */
     class ViewHolder(itemview: View) : RecyclerView.ViewHolder(itemview) {
-        val img_culture = itemview.findViewById<View>(R.id.img_culture) as RoundImageView
-        val tv_name = itemview.findViewById<View>(R.id.tv_name) as TextView
+        val img_culture = itemview.findViewById<RoundImageView>(R.id.img_culture)
+        val tv_name = itemview.findViewById<TextView>(R.id.tv_name)
     }
 }

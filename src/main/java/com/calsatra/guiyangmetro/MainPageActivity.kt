@@ -86,7 +86,7 @@ class MainPageActivity : BaseActivity() , View.OnClickListener{
         }
         try {
             val systemPropertiesClass = Class.forName("android.os.SystemProperties")
-            val m = systemPropertiesClass.getMethod("get", String::class.java!!)
+            val m = systemPropertiesClass.getMethod("get", String::class.java)
             // Overrides the resource value: "1" means no navigation bar, "0" means one; any other
             // value, or a reflection failure, keeps the resource result.
             val navBarOverride = m.invoke(systemPropertiesClass, "qemu.hw.mainkeys") as String

@@ -17,7 +17,7 @@ class MyAdapter (context:Context) : BaseRecyclerViewAdapter<CultureBean>(context
      * The item layout must contain img_station_culture as a RoundImageView.
      */
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var icon: RoundImageView = itemView.findViewById<View>(R.id.img_station_culture) as RoundImageView
+        var icon: RoundImageView = itemView.findViewById<RoundImageView>(R.id.img_station_culture)
 
     }
 

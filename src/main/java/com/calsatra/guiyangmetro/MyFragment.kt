@@ -279,7 +279,7 @@ class MyFragment : Fragment(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) { // 判断请求是否成功
             when (requestCode) {
                 CODE_CAMERA_REQUEST -> { // 拍照的请求码则上传图片
-                    Log.e("jxl", "相机返回的地址" + imageUri!!.getPath());
+                    Log.e("jxl", "相机返回的地址" + imageUri.getPath());
                     uploadPhoto(imageUri)
                 }
                 CODE_GALLERY_REQUEST -> {
@@ -333,7 +333,7 @@ class MyFragment : Fragment(), View.OnClickListener {
                     if (t!!.code == 200) {
                         // TreeMap keeps keys sorted, which is the order sign sees them.
                         var treeMap = TreeMap<String, String>()
-                        treeMap["avatar"] = t!!.data?.toString()!!
+                        treeMap["avatar"] = t.data?.toString()!!
                          toSubscribe(RetrofitManager.builder().service.updateUserInfo(treeMap,sign(treeMap)), object : Observer<BaseHttps<Any>> {
                             override fun onError(e: Throwable?) {
                             }

@@ -35,9 +35,9 @@ class NoticeAdapter (context: Context): BaseRecyclerViewAdapter<NoticeBean>(cont
      * Views are looked up once per holder, and every ID must exist in rv_station_item.
      */
     class ViewHolder(itemview: View) : RecyclerView.ViewHolder(itemview){
-        var logo: RoundImageView = itemview.findViewById<View>(R.id.img_station_logo) as RoundImageView
-        var title: TextView = itemview.findViewById<View>(R.id.tv_title) as TextView
-        var time: TextView = itemview.findViewById<View>(R.id.tv_time) as TextView
-        var v_line: View = itemview.findViewById<View>(R.id.v_line) as View
+        var logo: RoundImageView = itemview.findViewById<RoundImageView>(R.id.img_station_logo)
+        var title: TextView = itemview.findViewById<TextView>(R.id.tv_title)
+        var time: TextView = itemview.findViewById<TextView>(R.id.tv_time)
+        var v_line: View = itemview.findViewById<View>(R.id.v_line)
     }
 }

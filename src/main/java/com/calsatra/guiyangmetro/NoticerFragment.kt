@@ -73,9 +73,9 @@ class NoticerFragment : Fragment(),OnRefreshLoadmoreListener {
                 // instead of appending to them.
                 imgs.clear()
 
-                val data = t!!.data ?: throw NullPointerException()
+                val data = t!!.data!!
                 for (bean in data){
-                    val img = bean.bigImg ?: throw NullPointerException()
+                    val img = bean.bigImg!!
                     imgs.add(img)
                 }
 
@@ -132,7 +132,7 @@ class NoticerFragment : Fragment(),OnRefreshLoadmoreListener {
                     // The old items are dropped first so a refresh replaces the list rather than
                     // duplicating it.
                     adapter.clearData()
-                    val data = t.data ?: throw NullPointerException()
+                    val data = t.data!!
                     adapter.addData(data)
                 }
             }
@@ -144,9 +144,9 @@ class NoticerFragment : Fragment(),OnRefreshLoadmoreListener {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater!!.inflate(R.layout.fragment_notice,container,false)
-        val rv_culture = view.findViewById<View>(R.id.rv_culture) as RecyclerView
-        banner = view.findViewById<View>(R.id.banner_culture_home) as Banner
-        layout_indicator = view.findViewById<View>(R.id.layout_indicator) as LinearLayout
+        val rv_culture = view.findViewById<RecyclerView>(R.id.rv_culture)
+        banner = view.findViewById<Banner>(R.id.banner_culture_home)
+        layout_indicator = view.findViewById<LinearLayout>(R.id.layout_indicator)
 
         //创建默认的线性LayoutManager
         rv_culture.layoutManager = LinearLayoutManager(activity)

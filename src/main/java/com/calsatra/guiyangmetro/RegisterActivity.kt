@@ -71,7 +71,7 @@ class RegisterActivity : BaseActivity() {
                     RetrofitManager.toSubscribe(RetrofitManager.builder().service.updatePassword(map, sign(map)), object : Observer<BaseHttps<Any>>{
                         override fun onNext(t: BaseHttps<Any>?) {
                             Toast.makeText(this@RegisterActivity, t!!.message!!, Toast.LENGTH_SHORT).show()
-                            if (t!!.code==200){
+                            if (t.code==200){
                                 this@RegisterActivity.finish()
                             }
                         }
@@ -88,7 +88,7 @@ class RegisterActivity : BaseActivity() {
                             // Registration shows the server message and closes only on 200; other
                             // codes give the user no feedback.
                             if (t!!.code == 200) {
-                                Toast.makeText(this@RegisterActivity, t!!.message!!, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(this@RegisterActivity, t.message!!, Toast.LENGTH_SHORT).show()
                                 this@RegisterActivity.finish()
                             }
                         }
@@ -116,7 +116,7 @@ class RegisterActivity : BaseActivity() {
                 RetrofitManager.toSubscribe(RetrofitManager.builder().service.sendCode(phone, sign(map)), object : Observer<BaseHttps<Any>> {
                     override fun onNext(t: BaseHttps<Any>?) {
                         if (t != null) {
-                            Toast.makeText(this@RegisterActivity, t!!.message!!, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@RegisterActivity, t.message!!, Toast.LENGTH_SHORT).show()
                         }
                     }
                     override fun onError(e: Throwable?) {

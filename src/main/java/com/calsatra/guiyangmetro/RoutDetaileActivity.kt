@@ -44,7 +44,7 @@ class RoutDetaileActivity : BaseActivity(), View.OnClickListener {
         findViewById<Toolbar>(R.id.toolbar).navigationIconResource = R.drawable.ic_angle_left
         findViewById<TextView>(R.id.top_title_name).text = data!!.site_name
         findViewById<Toolbar>(R.id.toolbar).title = ""
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar?)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Keep the content below the translucent status bar
             (findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)!!.topPadding = BarUtils.getStatusBarHeight(this)

@@ -18,7 +18,6 @@ import com.calsatra.guiyangmetro.commen.OnItemClickListener
 import com.calsatra.guiyangmetro.http.BaseHttps
 import com.calsatra.guiyangmetro.http.RetrofitManager
 import com.calsatra.guiyangmetro.utils.BarUtils
-import java.io.Serializable
 import org.jetbrains.anko.topPadding
 import rx.Observer
 
@@ -62,8 +61,8 @@ class RouteFragment : Fragment(),View.OnClickListener {
                 val intent  = Intent ()
                 intent.setClass(activity,RoutDetaileActivity::class.java)
                 // RoutDetaileActivity reads this back with getSerializableExtra("data"), so the
-                // item must be Serializable. The cast throws otherwise.
-                intent.putExtra("data",siteAdapter.data[position] as Serializable)
+                // item goes as a Serializable SiteBean.
+                intent.putExtra("data",siteAdapter.data[position])
                 startActivity(intent)
             }
 

@@ -39,7 +39,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_settings)
         //不是沉浸式代码
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-            val topView = findViewById(R.id.layout_top_setting) as LinearLayout
+            val topView = findViewById<LinearLayout>(R.id.layout_top_setting)
             topView.setBackgroundColor(ContextCompat.getColor(this, R.color.black))
         }
         toolbar_setting.navigationIconResource = R.drawable.ic_ios_arrow_left
@@ -110,13 +110,13 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         val root = LayoutInflater.from(this).inflate(R.layout.bottom_dialog, null)
         // The bottom_dialog buttons keep their layout ids but get new labels: btn_choose_img exits
         // the app and btn_open_camera logs out. onClick matches on those ids.
-        val btn_exit = root.findViewById(R.id.btn_choose_img) as Button
+        val btn_exit = root.findViewById<Button>(R.id.btn_choose_img)
         btn_exit.setText("退出应用")
         btn_exit.setOnClickListener(this)
-        val btn_changeuser = root.findViewById(R.id.btn_open_camera) as Button
+        val btn_changeuser = root.findViewById<Button>(R.id.btn_open_camera)
         btn_changeuser.setText("退出当前账号")
         btn_changeuser.setOnClickListener(this)
-        val cancel = root.findViewById(R.id.btn_cancel) as Button
+        val cancel = root.findViewById<Button>(R.id.btn_cancel)
         cancel.setOnClickListener(this)
         mExitDialog.setContentView(root)
         val dialogWindow = mExitDialog.window

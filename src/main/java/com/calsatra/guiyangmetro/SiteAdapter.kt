@@ -58,10 +58,10 @@ class SiteAdapter(context: Context) : BaseRecyclerViewAdapter<SiteBean>(context)
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val tv_alphabet = itemView.findViewById(R.id.tv_alphabet) as TextView
-        val v_line = itemView.findViewById(R.id.v_line) as View
-        val tv_site_name = itemView.findViewById(R.id.tv_site_name) as TextView
-        val tv_line_name = itemView.findViewById(R.id.tv_line_name) as TextView
-        val v_line1 = itemView.findViewById(R.id.v_line1) as View
+        val tv_alphabet = itemView.findViewById<TextView>(R.id.tv_alphabet)
+        val v_line = itemView.findViewById<View>(R.id.v_line)
+        val tv_site_name = itemView.findViewById<TextView>(R.id.tv_site_name)
+        val tv_line_name = itemView.findViewById<TextView>(R.id.tv_line_name)
+        val v_line1 = itemView.findViewById<View>(R.id.v_line1)
     }
 }

@@ -62,19 +62,19 @@ class SiteInfoAdapter(context: Context, val type: Int) : BaseRecyclerViewAdapter
     }
 
     class NearbyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val tv_title = itemView.findViewById(R.id.tv_title) as TextView
-        val tv_desc = itemView.findViewById(R.id.tv_desc) as TextView
+        val tv_title = itemView.findViewById<TextView>(R.id.tv_title)
+        val tv_desc = itemView.findViewById<TextView>(R.id.tv_desc)
     }
 
     class ScenicViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val tv_title = itemView.findViewById(R.id.tv_title) as TextView
-        val tv_desc = itemView.findViewById(R.id.tv_desc) as TextView
-        val rimg_logo = itemView.findViewById(R.id.rimg_logo) as ImageView
+        val tv_title = itemView.findViewById<TextView>(R.id.tv_title)
+        val tv_desc = itemView.findViewById<TextView>(R.id.tv_desc)
+        val rimg_logo = itemView.findViewById<ImageView>(R.id.rimg_logo)
     }
 
     class FacilityViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val tv_title = itemView.findViewById(R.id.tv_title) as TextView
-        val tv_desc = itemView.findViewById(R.id.tv_desc) as TextView
-        val rimg_logo = itemView.findViewById(R.id.rimg_logo) as ImageView
+        val tv_title = itemView.findViewById<TextView>(R.id.tv_title)
+        val tv_desc = itemView.findViewById<TextView>(R.id.tv_desc)
+        val rimg_logo = itemView.findViewById<ImageView>(R.id.rimg_logo)
     }
 }

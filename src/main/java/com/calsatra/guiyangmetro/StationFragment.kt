@@ -63,10 +63,10 @@ class StationFragment : Fragment(), OnRefreshLoadmoreListener {
         // view exists and a rebuilt view registers once again.
         EventBus.getDefault().register(this)
         adapter = MyAdapter(activity)
-        banner_home = view.findViewById(R.id.banner_home) as Banner
+        banner_home = view.findViewById<Banner>(R.id.banner_home)
 
         initView(view)
-        val rv_near_culture = view.findViewById(R.id.rv_near_culture) as RecyclerView
+        val rv_near_culture = view.findViewById<RecyclerView>(R.id.rv_near_culture)
         rv_near_culture.layoutManager = LinearLayoutManager(activity)
         rv_near_culture.adapter = adapter
         rv_near_culture.setHasFixedSize(false)

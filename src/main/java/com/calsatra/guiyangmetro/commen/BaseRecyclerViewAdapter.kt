@@ -14,7 +14,7 @@ abstract class BaseRecyclerViewAdapter<T>( val context: Context) : RecyclerView.
     var onItemClickListener: OnItemClickListener? = null
     var onItemLongClickListener: OnItemLongClickListener? = null
     override fun getItemCount(): Int {
-        return data!!.size
+        return data.size
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
@@ -30,7 +30,7 @@ abstract class BaseRecyclerViewAdapter<T>( val context: Context) : RecyclerView.
             true
         }
         // Throws if position is outside data.
-        bindData(holder, position, data!![position])
+        bindData(holder, position, data[position])
     }
     abstract fun bindData(holder: RecyclerView.ViewHolder, position: Int, t: T)
     abstract override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder
@@ -41,20 +41,20 @@ abstract class BaseRecyclerViewAdapter<T>( val context: Context) : RecyclerView.
         this.onItemLongClickListener = onItemLongClickListener
     }
     fun addData(data: List<T>) {
-        this.data!!.addAll(data)
+        this.data.addAll(data)
         // notifyDataSetChanged rebinds every visible row, not just the added ones.
         notifyDataSetChanged()
     }
     fun addItemData(data: T) {
-        this.data!!.add(data)
+        this.data.add(data)
         notifyDataSetChanged()
     }
 
     fun getItemData(position: Int): T {
-        return data!![position]
+        return data[position]
     }
     fun clearData() {
-        this.data!!.clear()
+        this.data.clear()
         notifyDataSetChanged()
     }
 }
