@@ -33,8 +33,8 @@ class MapMetroLineActivity : BaseActivity(), View.OnTouchListener, SubwayView.St
     /**
      * 两个触摸点
      */
-    var startPoint : android.graphics.Point = android.graphics.Point()
-    var midPoint : android.graphics.Point = android.graphics.Point()
+    var startPoint : Point = Point()
+    var midPoint : Point = Point()
     /**
      * 初始触碰两点间距
      */
@@ -120,10 +120,10 @@ class MapMetroLineActivity : BaseActivity(), View.OnTouchListener, SubwayView.St
     }
 
     // The midpoint is truncated to whole pixels.
-    private fun middle(event:MotionEvent):android.graphics.Point{
+    private fun middle(event:MotionEvent):Point{
             val x = event.getX(0) + event.getX(1)
             val y = event.getY(0) + event.getY(1)
-            return android.graphics.Point((x/2).toInt(),(y/2).toInt())
+            return Point((x/2).toInt(),(y/2).toInt())
     }
 
     private fun loadData() {

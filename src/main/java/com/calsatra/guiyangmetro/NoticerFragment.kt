@@ -92,8 +92,7 @@ class NoticerFragment : Fragment(),OnRefreshLoadmoreListener {
                 // The rebuilt indicator marks child 0 as current, so the tracked index must match
                 // it, or the next page change would recolor a stale dot.
                 prePosition = 0
-                var i = 0
-                while(i <= imgs.size - 1){
+                for (i in imgs.indices) {
                     val tab = ImageView(activity)
                     if (i == 0) {
                         tab.setImageResource(R.drawable.gray_radius)
@@ -101,7 +100,6 @@ class NoticerFragment : Fragment(),OnRefreshLoadmoreListener {
                         tab.setImageResource(R.drawable.white_radius)
                     }
                     layout_indicator.addView(tab, params)
-                    i ++
                 }
 
                 //给 banner 设置图片地址

@@ -179,7 +179,6 @@ class StationFragment : Fragment(), OnRefreshLoadmoreListener {
                 }
 
                 override fun onNext(t: BaseHttps<NearbyStationBean>?) {
-                    val gson = Gson()
                     if (t != null && t.data != null) {
                         tv_state_name.text = t.data!!.site_name
                         tv_next_1.text = "下一站:" + t.data!!.direction1.next

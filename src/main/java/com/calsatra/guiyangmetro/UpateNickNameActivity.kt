@@ -4,7 +4,6 @@ import android.os.Build
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.widget.Toast
-import com.google.gson.Gson
 import com.calsatra.guiyangmetro.commen.BaseActivity
 import com.calsatra.guiyangmetro.http.BaseHttps
 import com.calsatra.guiyangmetro.http.RetrofitManager
@@ -73,7 +72,6 @@ class UpateNickNameActivity : BaseActivity() {
                         // The server message is shown for every reply; the screen closes only on
                         // code 200, so the user can retry otherwise.
                         override fun onNext(t: BaseHttps<Any>?) {
-                            Gson()
                             Toast.makeText(
                                 this@UpateNickNameActivity,
                                 t!!.message!!,
