@@ -111,7 +111,7 @@ class RegisterActivity : BaseActivity() {
                 val map = TreeMap<String, String>()
                 map["phone"] = phone
                 // The countdown starts before the request is sent; onError below cancels it, so a
-                // failed send does not leave it running.
+                // failed send does not leave it running, and leaving the screen cancels it too.
                 mu!!.start()
                 RetrofitManager.toSubscribe(RetrofitManager.builder().service.sendCode(phone, sign(map)), object : Observer<BaseHttps<Any>> {
                     override fun onNext(t: BaseHttps<Any>?) {
@@ -128,5 +128,10 @@ class RegisterActivity : BaseActivity() {
                 })
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mu?.cancel()
     }
 }
